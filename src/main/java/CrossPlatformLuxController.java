@@ -163,6 +163,7 @@ abstract class CrossPlatformLuxController
 		} catch (Throwable e) {
             System.out.println(e);
         }
+        sharewareCount = Math.max(sharewareCount, Prefs.getInt("regCount4", 0));
         
         // make sure the count is set
         if (sharewareCount < 0)
@@ -272,7 +273,7 @@ abstract class CrossPlatformLuxController
 	public void upSharewareCount()
 	{
 		sharewareCount = sharewareCount+1;
-		// The key matches the one read through Preferences in setInitialSharewareCount.
+		// setInitialSharewareCount reads this count back from the defaults at the next start.
 		Prefs.putInt("regCount4",sharewareCount);
 		Prefs.sync();
 	}

@@ -99,7 +99,7 @@ public class GameController implements Runnable
     
     public void awakeFromNib()
     {
-	LuxController.shared().addMe(boardWindow);
+	LuxController.shared().addMe(this);
     }
     
     public void startGame()
@@ -939,7 +939,7 @@ public class GameController implements Runnable
 			boardWindow.close();
 			return;
 		}
-		LuxController.shared().killMe(boardWindow);
+		LuxController.shared().killMe(this);
 		
 	    // The tutorial flags are static and shared by all boards, so the last window to close
 	    // decides which tips are saved.

@@ -37,7 +37,7 @@ public class Prefs {
 		else return Float.parseFloat( foo );
 	}
 	
-	static float getLong( String key ) {
+	static long getLong( String key ) {
 		return defs.longForKey( key );
 	}
 	

@@ -68,7 +68,7 @@ public class UpdateController extends NSObject implements Runnable {
             // Automatic checks wait 2 seconds first, while user requests start at once.
             if (!userRequest) Thread.sleep(2*1000);
             
-            URL currentVersionURL = new URL(LuxServer+"lux/version/?version="+LuxController.shared().version);
+            URL currentVersionURL = new URL(LuxServer+"lux/version/?version="+LuxController.shared().luxVersion);
             
             // All response lines are joined with their line breaks dropped, so the tags below can
             // be found across lines.
@@ -88,7 +88,7 @@ public class UpdateController extends NSObject implements Runnable {
             // the exception falls to the catch below.
             float current = Float.parseFloat(response.substring(startChrs, endChrs));
             
-            float myVersion = LuxController.shared().version;
+            float myVersion = LuxController.shared().luxVersion;
             if (current > myVersion) {
                 startChrs = response.indexOf("<changes>") + 9;
                 endChrs = response.indexOf("</changes>");
@@ -226,7 +226,7 @@ public class UpdateController extends NSObject implements Runnable {
             NSApplication.loadNibNamed("About", this);
         }
         
-        aboutScreenVersionString.setStringValue("Version "+LuxController.shared().version);
+        aboutScreenVersionString.setStringValue("Version "+LuxController.shared().luxVersion);
         
         aboutWindow.makeKeyAndOrderFront(this);
     }
