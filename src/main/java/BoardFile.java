@@ -244,7 +244,8 @@ public class BoardFile implements Serializable
   }
 
   /** use these for parsing individual non-xml lines **/
-  private int mark = 0;
+  // not sent with the options, so a client's copy reads from the top even while the host reads
+  private transient int mark = 0;
 
   private String readLine() {
     // mark is a cursor into contents shared by every readLine caller. Since createFromPath ends

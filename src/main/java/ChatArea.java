@@ -47,6 +47,7 @@ public class ChatArea {
 	// Put the view back in its own window and show it
 	void goSolo( String name ) {
 		inDrawer = false;
+		LuxController.shared().addMe( this );
 		chatView.removeFromSuperview();
 		chatWindow.contentView().addSubview( chatView );
 		chatWindow.setTitle( "Lux Chat (" + name + ")" );
@@ -54,9 +55,12 @@ public class ChatArea {
 		chatWindow.makeFirstResponder( chatInput );
 	}
 	
-	// Take the view out of its window so the board can put it in its drawer
+	// Take the view out of its window so the board can put it in its drawer; the board's window
+	// counts instead, so the New Game window comes up when it closes (after /end the chat's own
+	// window comes back as well)
 	void prepForDrawer() {
 		inDrawer = true;
+		LuxController.shared().killMe( this );
 		chatView.removeFromSuperview();
 		chatWindow.orderOut( this );
 	}

@@ -256,6 +256,10 @@ public class GameController implements Runnable
 	
 	// The world thread starts only after the buttons are set up, so its first callbacks find the
 	// bar in its pre-game state.
+	// A network host's NetBoss.startGame holds its lock until every connection has the options
+	// and observes the game, so no client misses the first moves of the deal.
+	if(netBoss != null && masterControl)
+	    synchronized(netBoss) {}
 	new Thread(world).start();
 	doneCreation = true;
 	
@@ -338,6 +342,9 @@ public class GameController implements Runnable
 		    && ops.playerTypes[i].equals("Human"))
 		{
 		    netBoss.giveGuestPlayer(i);
+		    // as for Take It Over, the lost seat's turn moves on here and the clients follow
+		    if(world.currentPlayer == i)
+			world.nextPlayer();
 		}
 	    }
 	}
@@ -347,11 +354,15 @@ public class GameController implements Runnable
     void takeOverPlayer(int playerIndex)
     {
 	ops.guiControl[playerIndex] = true;
-	// If the seat taken over is the current player, the world moves on with nextPlayer.
-	if(world.currentPlayer == playerIndex)
+	// If the seat taken over is the current player, the master's world moves on with nextPlayer
+	// (a guest's world follows the master's).
+	if(masterControl && world.currentPlayer == playerIndex)
 	{
 	    world.nextPlayer();
 	}
+	// a guest has no turn buttons yet: its next click on the board brings them up
+	if(buttonEndTurn.superview() == null)
+	    buttonNextMapVisible = true;
 	netBoss.print("<< '" + netBoss.name() + "' is now controlling player '" + ops.playerNames[playerIndex] + "' >>");
         netBoss.sendToAll("<< '" + netBoss.name() + "' is now controlling player '" + ops.playerNames[playerIndex] + "' >>");
     }
@@ -726,13 +737,13 @@ public class GameController implements Runnable
 		else
 		{
 			luxView.setHelperText(null);
-			world.endUserTurn();
-			
 			killUserButtons();
 			buttonCards.setKeyEquivalent("");
 			buttonEndTurn.setKeyEquivalent("");
 			bottomBarView.setFluxBox(0);
 			luxView.hideCards();
+			// last: the world thread may start this player's next turn (buttons, cards) at once
+			world.endUserTurn();
 		}
 	}
 	

@@ -278,6 +278,7 @@ public class LuxController extends CrossPlatformLuxController
 	{
 		if (isSharewareLocked())
 			return;
+		lastSavedBoard = null; // Start plays the board shown; only Next Map moves on
 		new GameController(currentOptions().ensureProperOrder(), true, null);
 		newGameWindow.orderOut(this);
 	}
@@ -286,6 +287,7 @@ public class LuxController extends CrossPlatformLuxController
 	{
 		if (isSharewareLocked())
 			return;
+		lastSavedBoard = null;
 		new NetBoss(publicSwitch.state() == 1);
 		newGameWindow.orderOut(this);
 	}

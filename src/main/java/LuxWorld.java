@@ -1661,14 +1661,16 @@ public class LuxWorld implements Runnable {
 					chooseInitialCountry();
 				}
 			
-			gamePhase = 2;
+			// a guest joining a game in progress may have had doneInitialArmies (phase 3) already
+			if( gamePhase == 1 )
+				gamePhase = 2;
 			if( killed ) return;
 			// A non-master under options 0 or 2 falls to the last branch and waits until
 			// doneInitialArmies sets phase 3.
 			if( control.ops.initialArmies == 0 && control.masterControl )
 				placeInitialArmiesRandomly();
 			else if( control.ops.initialArmies == 1 )
-				while( !killed && !initialArmiesGone() ) {
+				while( !killed && gamePhase == 2 && !initialArmiesGone() ) {
 					placeInitialArmiesPoll();
 				}
 			else if( control.ops.initialArmies == 2 && control.masterControl )
@@ -1734,6 +1736,7 @@ public class LuxWorld implements Runnable {
 		
 		userArmiesToPlace = 0;
 		userSelectedCountry = -1;
+		playersEliminated = 0; // the record book's placements count down from the player count again
 		nextCardSetValue = -1;
 		cardPeakReached = false;
 		noHumanSpeedupActive = false;

@@ -411,9 +411,14 @@ public class NetBoss implements Runnable {
             ignoreNextKill = false;
             return;
         }
+        // Already shut down (a board that failed to load or closed while loading, then its chat).
+        if (connections == null) {
+            return;
+        }
         control = null;
         print("[Shutting down network]");
-        for (int i = 0; i < connections.size(); i++) {
+        // Each kill takes its connection out of the list (connectionLost), so this goes from the end.
+        for (int i = connections.size() - 1; i >= 0; i--) {
             ((NetConnection) connections.get(i)).kill();
         }
 

@@ -36,6 +36,9 @@ public class UpdateController extends NSObject implements Runnable {
     
     
     public void awakeFromNib() {
+        // Loading the UpdateAvailable and About nibs with this owner calls this again: only the
+        // first call, from MainMenu, checks.
+        if (shared == this) return;
         shared = this;
         if (Prefs.getBoolean("updateCheck", true)) {
             Date today = new Date();

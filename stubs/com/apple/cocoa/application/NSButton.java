@@ -17,6 +17,8 @@ public class NSButton extends NSControl {
         super(frame, control);
         if (control instanceof AbstractButton) {
             AbstractButton b = (AbstractButton) control;
+            // Cocoa's check boxes and radio buttons draw no background of their own
+            if (b instanceof JCheckBox || b instanceof JRadioButton) b.setOpaque(false);
             b.addActionListener(e -> {
                 if (!(b instanceof JButton)) state = b.isSelected() ? 1 : 0;
                 sendAction();
@@ -36,7 +38,6 @@ public class NSButton extends NSControl {
     public int state() { return state; }
     public void setState(int state) { this.state = state; update(); }
     public void setKeyEquivalent(String key) { this.key = key == null ? "" : key; update(); }
-    public String keyEquivalent() { return key; }
     public void performClick(Object sender) { NSApplication.edt(((AbstractButton) control)::doClick); }
 
     void sync() {
@@ -51,6 +52,9 @@ public class NSButton extends NSControl {
 
     static class Push extends JButton {
         private boolean isDefault;
+        // Cocoa's narrow insets (Swing's cut "Hide Cards" short in a 93 point button); as in Cocoa a
+        // click leaves the first responder alone, so the board's keys c/f/e still work after one
+        Push() { setMargin(new Insets(2, 4, 2, 4)); setRequestFocusEnabled(false); }
         void setDefault(boolean d) {
             isDefault = d;
             JRootPane r = getRootPane();

@@ -17,14 +17,12 @@ public class NSDrawer {
     public NSDrawer(NSSize contentSize, int preferredEdge) { size = contentSize; }
     public void setParentWindow(NSWindow window) { parent = window; }
     public void setContentView(NSView view) { content = view; NSApplication.edt(this::sync); }
-    public NSView contentView() { return content; }
     public void open() { open = true; NSApplication.edt(this::sync); }
     public void close() { open = false; NSApplication.edt(this::sync); }
     public void toggle(Object sender) {
         if (open) close();
         else open();
     }
-    public int state() { return open ? 2 : 0; }
 
     // Event thread: shows, hides or moves the panel as the state and the parent window say.
     private void sync() {

@@ -14,11 +14,6 @@ public class NSMenu {
     public String title() { return title; }
     public int numberOfItems() { return items.size(); }
     public NSMenuItem itemAtIndex(int index) { return (NSMenuItem) items.get(index); }
-    public NSMenuItem itemWithTitle(String title) {
-        for (Object i : items.toArray())
-            if (((NSMenuItem) i).title().equals(title)) return (NSMenuItem) i;
-        return null;
-    }
     public void addItem(NSMenuItem item) {
         item.menu = this;
         items.add(item);

@@ -29,7 +29,6 @@ public class NSMenuItem {
     public Object target() { return target; }
     public NSSelector action() { return action; }
     public void setSubmenu(NSMenu menu) { submenu = menu; changed(); }
-    public NSMenu submenu() { return submenu; }
     public void setEnabled(boolean flag) { enabled = flag; changed(); }
 
     private void changed() {

@@ -91,9 +91,7 @@ public class NSTableView extends NSControl {
     public int selectedColumn() { return selectedColumn; }
     public float rowHeight() { return 17; }
     public void setDataSource(Object source) { dataSource = source; reloadData(); }
-    public Object dataSource() { return dataSource; }
     public void setDelegate(Object delegate) { this.delegate = delegate; reloadData(); }
-    public Object delegate() { return delegate; }
     public void reloadData() { NSApplication.edt(((AbstractTableModel) table.getModel())::fireTableDataChanged); }
 
     // Event thread: the Swing columns follow the NSTableColumns (titles, widths).

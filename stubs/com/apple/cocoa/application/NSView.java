@@ -66,7 +66,6 @@ public class NSView {
 
     public void setNeedsDisplay(boolean flag) { if (flag) comp.repaint(); }
     public void setNeedsDisplay(NSRect rect) { comp.repaint(flip(rect, frame.height())); }
-    public void display() { displayRect(bounds()); }
     public void displayRect(NSRect rect) {
         if (SwingUtilities.isEventDispatchThread()) comp.paintImmediately(flip(rect, frame.height()));
         else comp.repaint(flip(rect, frame.height()));

@@ -97,7 +97,7 @@ public class NSWindow {
     public boolean isVisible() { return visible; }
 
     public void close() {
-        NSApplication.call(delegate, "windowWillClose", new NSNotification("NSWindowWillCloseNotification", this));
+        NSApplication.call(delegate, "windowWillClose", new NSNotification(this));
         orderOut(this);
         windows.remove(this);
     }
@@ -128,8 +128,8 @@ public class NSWindow {
         app.key = this;
         if (windows.remove(this)) windows.add(0, this);
         if (firstResponder == null) makeFirstResponder(contentView.keyView());
-        NSApplication.call(delegate, "windowDidBecomeKey", new NSNotification("NSWindowDidBecomeKeyNotification", this));
-        NSApplication.call(delegate, "windowDidBecomeMain", new NSNotification("NSWindowDidBecomeMainNotification", this));
+        NSApplication.call(delegate, "windowDidBecomeKey", new NSNotification(this));
+        NSApplication.call(delegate, "windowDidBecomeMain", new NSNotification(this));
     }
 
     // Event thread: the Swing window, made (or remade as the dialog of a sheet) when needed.
@@ -198,7 +198,7 @@ public class NSWindow {
         frame = f;
         if (!f.size().equals(old.size())) contentView.setFrameSize(f.size());
         if (!f.origin().equals(old.origin()))
-            NSApplication.call(delegate, "windowDidMove", new NSNotification("NSWindowDidMoveNotification", this));
+            NSApplication.call(delegate, "windowDidMove", new NSNotification(this));
     }
 
     // Event thread: the zoom (maximise) button; the delegate may refuse, else it toggles between the standard frame and the last one.

@@ -1,11 +1,9 @@
-// Stand-in for Cocoa's NSNotification: a name and the object it is about.
+// Stand-in for Cocoa's NSNotification: the object it is about (the window, for the window delegate calls).
 package com.apple.cocoa.foundation;
 
 public class NSNotification {
-    private final String name;
     private final Object object;
 
-    public NSNotification(String name, Object object) { this.name = name; this.object = object; }
-    public String name() { return name; }
+    public NSNotification(Object object) { this.object = object; }
     public Object object() { return object; }
 }

@@ -3,11 +3,9 @@ package com.apple.cocoa.foundation;
 
 public class NSTimer {
     private final javax.swing.Timer timer;
-    private final Object userInfo;
     private volatile boolean valid = true;
 
     public NSTimer(double seconds, final Object target, final NSSelector selector, Object userInfo, final boolean repeats) {
-        this.userInfo = userInfo;
         int millis = (int) Math.max(0, Math.round(seconds * 1000));
         timer = new javax.swing.Timer(millis, e -> {
             if (!valid) return;
@@ -26,5 +24,4 @@ public class NSTimer {
         timer.stop();
     }
 
-    public Object userInfo() { return userInfo; }
 }

@@ -1,0 +1,129 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import com.apple.cocoa.foundation.NSPoint;
+import com.apple.cocoa.foundation.NSRect;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The boards: the random maps of each size, the saved line-based board, a bad board, resizing; the game options' rules. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // aBad... runs first, before any game writes the random boards behind it
+class BoardsTest extends LuxTestBase {
+	@Test
+	void aBadRandomBoardIsDeletedAndReportedThenMadeAgainTheSame() throws Exception {
+		new LoadBoard(); // as a game does once it is going: every random board is written
+		assertEquals(LuxOptions.boardSizes.length * LuxOptions.randomBoardsPerSize, new File(home, "Lux Support/Boards/Random").list().length);
+		File file = new File(LoadBoard.randomBoardPath("Small", 7));
+		String made = Files.readString(file.toPath());
+		Files.writeString(file.toPath(), "<luxboard>\n<title>cut short");
+		LuxOptions ops = new LuxOptions();
+		ops.playerTypes = ops.playerNames = new String[] {"BoringAgent", "BoringAgent"};
+		ops.guiControl = new boolean[2];
+		ops.boardSize = "Small";
+		ops.boardNumber = 7;
+		onEdt(() -> new GameController(ops, true, null));
+		waitFor("the map error", () -> alert("Map Error") != null);
+		assertFalse(file.exists());
+		onEdt(() -> press(alert("Map Error"), "OK"));
+		new BoardFile("Small", 7);
+		assertEquals(made, Files.readString(file.toPath()));
+	}
+
+	@Test
+	void aResizedBoardReloadsAsASavedBoardWithItsCoordinatesScaled() throws Exception {
+		GameController small = startFromNewGameWindow("Small", "BoringAgent", "BoringAgent");
+		small.ops.boardFile.saveResized(0.5f, "half.luxb");
+		onEdt(() -> LuxController.shared().buildSavedBoardMenu("half.luxb"));
+		GameController half = startFromNewGameWindow("half", "BoringAgent", "BoringAgent");
+		NSRect[] bounds = (NSRect[]) view(small, "shapeBounds"), halfBounds = (NSRect[]) view(half, "shapeBounds");
+		NSPoint[] army = (NSPoint[]) view(small, "armyLocation"), halfArmy = (NSPoint[]) view(half, "armyLocation");
+		for (int i = 0; i < bounds.length; i++) {
+			assertEquals(bounds[i].x() / 2, halfBounds[i].x(), 1);
+			assertEquals(bounds[i].maxY() / 2, halfBounds[i].maxY(), 1);
+			assertEquals((army[i].x() + 5) / 2 - 5, halfArmy[i].x(), 1);
+			assertEquals((army[i].y() + 7) / 2 - 7, halfArmy[i].y(), 1);
+		}
+		onEdt(() -> { small.boardWindow.close(); half.boardWindow.close(); });
+	}
+
+	static Object view(GameController game, String field) throws Exception {
+		Field f = LuxView.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(game.luxView);
+	}
+
+	@Test
+	void eachRandomSizeAndTheLineBasedBoardLoadAsAWorldWhoseCountriesAllConnect() throws Exception {
+		String[] boards = {"Small", "Medium", "Large", "Huge", "Three Isles"};
+		int[][] sizes = {{600, 400}, {800, 530}, {1000, 660}, {1200, 800}, {800, 530}};
+		int fewer = 0;
+		for (int b = 0; b < boards.length; b++) {
+			GameController game = startFromNewGameWindow(boards[b], "BoringAgent", "BoringAgent");
+			assertArrayEquals(sizes[b], new int[] {game.ops.width, game.ops.height}, boards[b]);
+			Country[] c = game.world.countries;
+			if (b < 4) assertTrue(c.length > fewer, boards[b] + " has more countries than the size before");
+			fewer = c.length;
+			// from country 0 every country is reached, each border goes both ways, and a continent's bonus is its size
+			boolean[] reached = new boolean[c.length];
+			int[] queue = new int[c.length], size = new int[c.length];
+			reached[0] = true;
+			int found = 1;
+			for (int q = 0; q < found; q++)
+				for (Country next : c[queue[q]].getAdjoiningList()) {
+					assertTrue(next.isNextTo(queue[q]), boards[b] + ": " + queue[q] + " - " + next.getCode());
+					if (!reached[next.getCode()]) { reached[next.getCode()] = true; queue[found++] = next.getCode(); }
+				}
+			assertEquals(c.length, found, boards[b]);
+			for (int i = 0; i < c.length; i++) size[c[i].getContinent()]++;
+			for (int k = 0; size[k] > 0; k++) assertEquals(size[k], game.world.getBoard().getContinentBonus(k), boards[b]);
+			onEdt(() -> game.boardWindow.close());
+		}
+	}
+
+	@Test
+	void theOptionsNameTheirBoardKeepASentFileAndMoveTheSeatsTogether() throws Exception {
+		LuxOptions ops = new LuxOptions();
+		ops.boardSize = "Large";
+		ops.boardNumber = 3;
+		assertEquals("Large 3", ops.boardName());
+		ops.customBoard = true;
+		ops.customName = "Three Isles";
+		assertEquals("Three Isles", ops.boardName());
+		ops.ensureBoardFile();
+		assertEquals(new File(home, "Lux Support/Boards/Saved/Three Isles.luxb"), new File(ops.boardFile.pathCustom()));
+		BoardFile sent = new BoardFile("Small", 0);
+		ops.boardFile = sent;
+		ops.ensureBoardFile();
+		assertSame(sent, ops.boardFile);
+
+		ops.playerNames = new String[] {"ann", "bob", "ann", "ann"};
+		ops.playerTypes = new String[] {"Human", "Human", "BoringAgent", "Human"};
+		ops.guiControl = new boolean[] {true, true, false, true};
+		assertArrayEquals(new boolean[] {true, false, false, true}, ops.copyWithGuiControlFor("ann").guiControl);
+		assertArrayEquals(new boolean[4], ops.copyWithGuiControlFor("").guiControl);
+		assertArrayEquals(new boolean[] {true, true, false, true}, ops.guiControl);
+		assertEquals(2, ops.getNextAIIndex());
+		ops.playerTypes[2] = "Human";
+		assertEquals(-1, ops.getNextAIIndex());
+
+		ops.playerNames = new String[] {"a", "b", "c", "d"};
+		ops.playerTypes = new String[] {"A", "B", "C", "D"};
+		ops.guiControl = new boolean[] {true, false, false, false};
+		Prefs.putBoolean("randomStartingPlayer", false);
+		assertEquals("a", ops.ensureProperOrder().playerNames[0]);
+		Prefs.putBoolean("randomStartingPlayer", true);
+		for (int tries = 0; tries < 100 && ops.playerNames[0].equals("a"); tries++) ops.ensureProperOrder();
+		int first = "abcd".indexOf(ops.playerNames[0]);
+		assertNotEquals(0, first);
+		for (int i = 0; i < 4; i++) {
+			assertEquals("abcd".substring((first + i) % 4, (first + i) % 4 + 1), ops.playerNames[i]);
+			assertEquals(ops.playerNames[i].toUpperCase(), ops.playerTypes[i]);
+			assertEquals(ops.playerNames[i].equals("a"), ops.guiControl[i]);
+		}
+	}
+}
