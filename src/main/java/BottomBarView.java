@@ -8,13 +8,12 @@ import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSView;
 import com.apple.cocoa.foundation.NSAttributedString;
 import com.apple.cocoa.foundation.NSDictionary;
-import com.apple.cocoa.foundation.NSPoint;
 import com.apple.cocoa.foundation.NSRect;
 
 /**
  * The 34 point bar under the map. From the left: a box per player in its colour (the current
- * player framed in white, a player with no countries left crossed out), a popup for how many
- * armies one click places, the armies still to place, and the cards while they show.
+ * player framed in white), a popup for how many armies one click places, the armies still to
+ * place, and the cards while they show.
  * GameController puts its buttons on the right. The world thread calls the setters, so they only
  * change state and ask for a redraw.
  */
@@ -124,7 +123,6 @@ public class BottomBarView extends NSView
 		barColor.set();
 		NSBezierPath.fillRect(aRect);
 		
-		LuxWorld world = (control == null ? null : control.world);
 		for(int i=0; colors != null && i<colors.length; i++)
 		{
 			NSRect box = new NSRect(8 + 20*i, 9, 16, 16);
@@ -140,18 +138,6 @@ public class BottomBarView extends NSView
 			NSBezierPath.fillRect(box);
 			colors[i].set();
 			NSBezierPath.fillRect(box);
-			// countries are all owned from game phase 3 on, so a player without any is out
-			if(world != null && world.gamePhase >= 3 && !BoardHelper.playerIsStillInTheGame(i, world.countries))
-			{
-				NSBezierPath cross = new NSBezierPath();
-				cross.moveToPoint(box.origin());
-				cross.lineToPoint(new NSPoint(box.maxX(), box.maxY()));
-				cross.moveToPoint(new NSPoint(box.x(), box.maxY()));
-				cross.lineToPoint(new NSPoint(box.maxX(), box.y()));
-				cross.setLineWidth(2);
-				NSColor.blackColor().set();
-				cross.stroke();
-			}
 		}
 		
 		if(fluxArmies > 0)

@@ -749,6 +749,8 @@ public class GameController implements Runnable
 	
 	public void buttonReplayMap(Object sender)
 	{
+		if (LuxController.shared().isSharewareLocked())
+			return;
 		gameIsOver = false;
 		buttonReplay.removeFromSuperview();
 		buttonNewGame.removeFromSuperview();
@@ -771,6 +773,8 @@ public class GameController implements Runnable
     
     public void buttonNextMap(Object sender)
     {
+	if (LuxController.shared().isSharewareLocked())
+	    return;
 	if(netBoss != null)
 	{
 	    buttonNextMap.removeFromSuperview();

@@ -131,7 +131,7 @@ public class LuxController extends CrossPlatformLuxController
 		NSGraphics.beep();
 	}
 	
-	/** A colour name, or "r,g,b" from 0 to 1 (0 to 255 when a number is above 1). Null or junk gives null. */
+	/** A colour name, or "r,g,b" from 0 to 1. Null or junk gives null. */
 	static NSColor colorFromString(String s)
 	{
 		if (s == null)
@@ -147,8 +147,7 @@ public class LuxController extends CrossPlatformLuxController
 			float r = Float.parseFloat(tok.nextToken());
 			float g = Float.parseFloat(tok.nextToken());
 			float b = Float.parseFloat(tok.nextToken());
-			float scale = (r > 1 || g > 1 || b > 1) ? 255 : 1;
-			return NSColor.colorWithCalibratedRGB(r/scale, g/scale, b/scale, 1);
+			return NSColor.colorWithCalibratedRGB(r, g, b, 1);
 		} catch (Throwable e) {
 			System.out.println("Lux -> unknown color '"+s+"'");
 			return null;

@@ -846,6 +846,7 @@ public class LuxWorld implements Runnable {
 				playerWasEliminated( defendingPlayer );
 				return;
 			}
+			control.userTookCountry();
 			
 			// advance all but one army
 			if ( ( LuxOptions.autoAdvance && !userAttackWasShifted )
@@ -878,8 +879,9 @@ public class LuxWorld implements Runnable {
 				countries[countryCodeAttacker].setArmies(1, this);
 				
 				if( userArmiesToPlace == 0 ) {
-					control.viewManager.selectCountry(countryCodeDefender);
-					userSelectedCountry = countryCodeDefender;
+					// a single army cannot attack further, as in the branch above
+					userSelectedCountry = ( movein == 1 ? -1 : countryCodeDefender );
+					control.viewManager.selectCountry(userSelectedCountry);
 					turnPhase = 2; //back to the attack phase
 				}
 				else {
@@ -1730,9 +1732,11 @@ public class LuxWorld implements Runnable {
 			countries[i].setArmies(1, this);
 		}
 		
-		// remove player's cards
-		for( int i = 0; i < agents.length; i++ )
+		// players' cards go back into the deck
+		for( int i = 0; i < agents.length; i++ ) {
+			cardDeck.addAll( agentsCards[i] );
 			agentsCards[i] = new Vector();
+		}
 		
 		userArmiesToPlace = 0;
 		userSelectedCountry = -1;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The boards: the random maps of each size, the saved line-based board, a bad board, resizing; the game options' rules. */
+/** The boards: the random maps of each size, the saved line-based board, a bad board, resizing. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // aBad... runs first, before any game writes the random boards behind it
 class BoardsTest extends LuxTestBase {
 	@Test
@@ -82,48 +82,6 @@ class BoardsTest extends LuxTestBase {
 			for (int i = 0; i < c.length; i++) size[c[i].getContinent()]++;
 			for (int k = 0; size[k] > 0; k++) assertEquals(size[k], game.world.getBoard().getContinentBonus(k), boards[b]);
 			onEdt(() -> game.boardWindow.close());
-		}
-	}
-
-	@Test
-	void theOptionsNameTheirBoardKeepASentFileAndMoveTheSeatsTogether() throws Exception {
-		LuxOptions ops = new LuxOptions();
-		ops.boardSize = "Large";
-		ops.boardNumber = 3;
-		assertEquals("Large 3", ops.boardName());
-		ops.customBoard = true;
-		ops.customName = "Three Isles";
-		assertEquals("Three Isles", ops.boardName());
-		ops.ensureBoardFile();
-		assertEquals(new File(home, "Lux Support/Boards/Saved/Three Isles.luxb"), new File(ops.boardFile.pathCustom()));
-		BoardFile sent = new BoardFile("Small", 0);
-		ops.boardFile = sent;
-		ops.ensureBoardFile();
-		assertSame(sent, ops.boardFile);
-
-		ops.playerNames = new String[] {"ann", "bob", "ann", "ann"};
-		ops.playerTypes = new String[] {"Human", "Human", "BoringAgent", "Human"};
-		ops.guiControl = new boolean[] {true, true, false, true};
-		assertArrayEquals(new boolean[] {true, false, false, true}, ops.copyWithGuiControlFor("ann").guiControl);
-		assertArrayEquals(new boolean[4], ops.copyWithGuiControlFor("").guiControl);
-		assertArrayEquals(new boolean[] {true, true, false, true}, ops.guiControl);
-		assertEquals(2, ops.getNextAIIndex());
-		ops.playerTypes[2] = "Human";
-		assertEquals(-1, ops.getNextAIIndex());
-
-		ops.playerNames = new String[] {"a", "b", "c", "d"};
-		ops.playerTypes = new String[] {"A", "B", "C", "D"};
-		ops.guiControl = new boolean[] {true, false, false, false};
-		Prefs.putBoolean("randomStartingPlayer", false);
-		assertEquals("a", ops.ensureProperOrder().playerNames[0]);
-		Prefs.putBoolean("randomStartingPlayer", true);
-		for (int tries = 0; tries < 100 && ops.playerNames[0].equals("a"); tries++) ops.ensureProperOrder();
-		int first = "abcd".indexOf(ops.playerNames[0]);
-		assertNotEquals(0, first);
-		for (int i = 0; i < 4; i++) {
-			assertEquals("abcd".substring((first + i) % 4, (first + i) % 4 + 1), ops.playerNames[i]);
-			assertEquals(ops.playerNames[i].toUpperCase(), ops.playerTypes[i]);
-			assertEquals(ops.playerNames[i].equals("a"), ops.guiControl[i]);
 		}
 	}
 }

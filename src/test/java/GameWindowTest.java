@@ -7,12 +7,15 @@ import javax.swing.text.JTextComponent;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The game window: a game played through GameController's own calls, the after-game buttons, the Save and Resize Board sheets. */
+/** The game window: a game played through GameController's own calls, the after-game buttons, the tutorial's tips, the Save and Resize Board sheets. */
 class GameWindowTest extends LuxTestBase {
 	@Test
 	void aHumanPicksPlacesCashesAttacksAndWinsThenReplaysMovesOnAndLeaves() throws Exception {
@@ -77,8 +80,12 @@ class GameWindowTest extends LuxTestBase {
 		assertNull(game.buttonEndTurn.superview());
 
 		String board = game.ops.boardName();
+		Vector deck = (Vector) field(w, "cardDeck");
+		int cards = deck.size() + w.agentsCards[0].size() + w.agentsCards[1].size();
+		assertTrue(cards > deck.size());
 		onEdt(() -> game.buttonReplay.performClick(null));
 		waitFor("the same map again", () -> w.gamePhase == 1 && game.world == w);
+		assertEquals(cards, deck.size()); // the players' cards went back into the deck
 		assertNull(game.buttonReplay.superview());
 		assertNull(field(game.luxView, "gameOverText"));
 		assertEquals(board, game.ops.boardName());
@@ -88,6 +95,28 @@ class GameWindowTest extends LuxTestBase {
 		onEdt(() -> game.buttonNewGame.performClick(null)); // its own action, though only game over shows it
 		waitFor("the New Game window", () -> LuxController.shared().newGameWindow.isVisible());
 		assertNull(newestGame());
+	}
+
+	@Test
+	void aFirstGameShowsTheTipsInTurnAndStopKeepsThemOffForTheNextGame() throws Exception {
+		onEdt(() -> LuxController.shared().restartTutorial(null));
+		GameController game = startFromNewGameWindow("Small", "Human", "BoringAgent");
+		assertEquals(List.of("Welcome", "When", "The", "Once", "You", "It", "Now", "Huzzah!!!"), tipsTillTheFirstConquest(game));
+		onEdt(() -> { LuxController.shared().stopTutorial(null); game.boardWindow.close(); });
+		GameController next = startFromNewGameWindow("Small", "Human", "BoringAgent");
+		assertEquals(List.of(), tipsTillTheFirstConquest(next));
+		onEdt(() -> next.boardWindow.close());
+	}
+
+	/** The first word of each tip the human saw (not whose turn it is), in turn, till the human took a country. */
+	static List<String> tipsTillTheFirstConquest(GameController game) throws Exception {
+		List<String> tips = new ArrayList<>();
+		playUntil(game, () -> {
+			String tip = String.valueOf(game.luxView.helperText), word = tip.split(" ")[0];
+			if (!tip.endsWith("'s turn") && !tips.contains(word)) tips.add(word);
+			return game.world.tookOverACountry();
+		});
+		return tips;
 	}
 
 	@Test

@@ -140,6 +140,7 @@ abstract class LuxTestBase {
 				int[] at = a;
 				onEdt(() -> { game.countryClicked(at[0], false, false, 1); game.countryClicked(at[1], true, true, 1); });
 			}
+			if (enough.getAsBoolean()) return;
 			if (bestAttack(w, me) != null) onEdt(() -> game.buttonEndTurn(null)); // else every enemy is out
 		}
 	}

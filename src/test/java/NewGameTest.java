@@ -1,5 +1,3 @@
-import com.apple.cocoa.application.NSColor;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -7,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The New Game window: what it passes to the game, Next Map through the board list, the colour strings. */
+/** The New Game window: what it passes to the game, Next Map through the board list. */
 class NewGameTest extends LuxTestBase {
 	@Test
 	void startPassesTheSeatsBoardAndInitialChoicesAndTheLastClosedGameBringsTheWindowBack() throws Exception {
@@ -62,18 +60,5 @@ class NewGameTest extends LuxTestBase {
 		onEdt(() -> game.buttonNextMap(null));
 		waitFor("the next map", () -> game.doneCreation);
 		return game.ops.boardName();
-	}
-
-	@Test
-	void colourStringsAreNamesOrRgbFromZeroToOneOrTo255() {
-		assertNull(LuxController.colorFromString(null));
-		assertNull(LuxController.colorFromString("no colour"));
-		assertRgb(1, 0.5f, 0, LuxController.colorFromString("orange"));
-		assertRgb(0, 0.5f, 1, LuxController.colorFromString("0 0.5, 1"));
-		assertRgb(1, 0.5f, 0, LuxController.colorFromString("255,127.5,0"));
-	}
-
-	static void assertRgb(float r, float g, float b, NSColor c) {
-		assertArrayEquals(new float[] {r, g, b}, new float[] {c.redComponent(), c.greenComponent(), c.blueComponent()}, 0.001f);
 	}
 }

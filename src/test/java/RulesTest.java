@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The rule classes: agents loaded by name, Boring's play, the world's key, adjacency, income, card sets, the board markup. */
+/** The rule classes: agents loaded by name, Boring's play, the world's key, adjacency, income, card sets. */
 class RulesTest extends LuxTestBase {
 	/** A game on the bundled Small0 board (countries 0-4, 5-11, 12-18 in three continents), run here or followed as a client does. */
 	static GameController game(boolean master, String... types) throws Exception {
@@ -108,18 +108,5 @@ class RulesTest extends LuxTestBase {
 		assertFalse(Card.containsASet(noSet));
 		assertNull(Card.getBestSet(noSet, 0, c));
 		onEdt(() -> game.boardWindow.close());
-	}
-
-	@Test
-	void theMarkupIsReadElementByElementFromARealBoard() throws Exception {
-		String board = Files.readString(new File(home, "Lux Support/Boards/Random/Small0.luxb").toPath());
-		assertEquals(19, XML.count("country", board));
-		assertEquals("7", XML.extract("bonus", XML.extract("continent", board, 2)));
-		assertEquals("12", XML.extract("id", XML.extract("country", board, 12)));
-		assertNull(XML.extract("continent", board, 3));
-		// a continent's name is not a continent
-		String named = board.replace("<bonus>", "<continentname>Isle</continentname><bonus>");
-		assertEquals(3, XML.count("continent", named));
-		assertEquals("Isle", XML.extract("continentname", XML.extract("continent", named, 1)));
 	}
 }

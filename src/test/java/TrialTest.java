@@ -1,12 +1,15 @@
+import com.apple.cocoa.application.NSButton;
+
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The 20-game trial: counted per game, kept in the defaults, locked at 20; registration only through the validator. */
+/** The 20-game trial: counted per game, kept in the defaults, locked at 20 (Start, Next Map, Replay); registration only through the validator. */
 class TrialTest extends LuxTestBase {
 	@Test
 	void theCountRisesPerGameAndStartIsRefusedAtTwentyWithTheTrialOverWindow() throws Exception {
@@ -25,7 +28,17 @@ class TrialTest extends LuxTestBase {
 		firstClicks(startFromNewGameWindow("Small", "Human", "BoringAgent"));
 		assertEquals(20, lux.sharewareCount);
 		assertTrue(Files.readString(new File(home, ".lux-defaults.properties").toPath()).contains("regCount4=20"));
-		onEdt(() -> newestGame().boardWindow.close());
+		GameController last = newestGame();
+		LuxWorld world = last.world;
+		Vector hand = world.agentsCards[0];
+		for (NSButton button : new NSButton[] {last.buttonNextMap, last.buttonReplay}) { // the board still open moves on no more
+			onEdt(() -> button.performClick(null));
+			assertTrue(lux.sharewareOverWindow.isVisible());
+			onEdt(() -> lux.sharewareOverWindow.orderOut(null));
+		}
+		assertSame(world, last.world); // no next map
+		assertSame(hand, world.agentsCards[0]); // no replay
+		onEdt(() -> last.boardWindow.close());
 		waitFor("the New Game window", () -> lux.newGameWindow.isVisible());
 		assertFalse(lux.sharewareOverWindow.isVisible());
 		onEdt(() -> lux.start(null));
