@@ -22,7 +22,6 @@ public class BottomBarView extends NSView
 	private static final int[] armyChoices = {1, 3, 5, 10};
 	private static final NSColor barColor = NSColor.colorWithCalibratedRGB(0.25f, 0.25f, 0.25f, 1f);
 	
-	private GameController control;
 	private NSColor[] colors;
 	private int currentPlayer = 0;
 	private int fluxArmies = 0;
@@ -35,7 +34,6 @@ public class BottomBarView extends NSView
 	public BottomBarView(NSRect frame, GameController control)
 	{
 		super(frame);
-		this.control = control;
 		armiesPopUp = new NSPopUpButton(new NSRect(130, 5, 52, 24), false);
 		for(int i=0; i<armyChoices.length; i++)
 			armiesPopUp.addItem("" + armyChoices[i]);
@@ -114,7 +112,6 @@ public class BottomBarView extends NSView
 	
 	synchronized void kill()
 	{
-		control = null;
 		colors = null;
 	}
 	
