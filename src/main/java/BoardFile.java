@@ -41,9 +41,9 @@ public class BoardFile implements Serializable
   }
 
   private void createFromPath(String path) throws Exception {
-    // Keeps the part after the last '/'. With no '/', lastIndexOf gives -1, so the whole path is
-    // kept. The ".luxb" extension stays, which pathCustom and saveCustom rely on.
-    filename = path.substring(path.lastIndexOf('/')+1);
+    // Keeps the part after the last separator. The ".luxb" extension stays, which pathCustom and
+    // saveCustom rely on.
+    filename = new File(path).getName();
     BufferedReader in = new BufferedReader(new FileReader(path));
     StringBuffer inputBuffer = new StringBuffer();
     String temp = in.readLine();

@@ -45,7 +45,7 @@ public abstract class CountryEnumerator
             checkedTo++;
         }
         
-        if (checkedTo == countries.length)
+        if (checkedTo >= countries.length)
             next = null;
         else
             next = countries[checkedTo];

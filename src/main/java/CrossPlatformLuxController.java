@@ -333,14 +333,13 @@ abstract class CrossPlatformLuxController
         // 512-byte copy buffer. read returns -1 at the end of the file, which ends the loop.
         byte[] buf = new byte[0x200];
         try {
-            // Open the file for reading
-            FileInputStream in = new FileInputStream(from);
-            FileOutputStream out = new FileOutputStream(to);
-            // Copy the bits from instream to outstream 
-            for (int numRead = in.read(buf); numRead > 0; numRead = in.read(buf)) 
-                out.write(buf, 0, numRead); 
-            in.close();
-            out.close();
+            // Open the file for reading; both streams are closed however the copy ends
+            try (FileInputStream in = new FileInputStream(from);
+                 FileOutputStream out = new FileOutputStream(to)) {
+                // Copy the bits from instream to outstream 
+                for (int numRead = in.read(buf); numRead > 0; numRead = in.read(buf)) 
+                    out.write(buf, 0, numRead); 
+            }
             return true;
         } catch (Throwable e) {
             System.out.println("Error copying file " + from + " to " + to + ": " + e);

@@ -184,6 +184,7 @@ public class GameController implements Runnable
 	    
 	    boardWindow.close();
 	    NSAlertPanel.runAlert("Map Error", "There was an error trying to load the file '" + boardName + "'", "OK", null, null);
+	    NSAutoreleasePool.pop(myPool);
 	    return;
 	}
 	

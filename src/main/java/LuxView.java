@@ -1257,6 +1257,7 @@ public class LuxView extends NSView implements LuxObserver {
             int topX = (int)(bounds.width()/20);
             int topY = (int)(bounds.height()/20);
             
+        bigRect = null; // a rectangle from an earlier layout is not used again
         boolean[][] free = new boolean[topX][topY];
         for(int x=0; x<topX; x++) {
                 for(int y=0; y<topY; y++) {
@@ -1290,6 +1291,7 @@ public class LuxView extends NSView implements LuxObserver {
                     }
                 }
             }
+        if(bigRect == null) return; // no free rectangle, so no room for a picture
         boolean placedImage = false;
             // Starts at a random picture and places at most one, centered in the largest free
             // rectangle found.
@@ -1298,8 +1300,6 @@ public class LuxView extends NSView implements LuxObserver {
             {
                 int f = (fi+start) % fillerImages.length;
             if(fillerPoints[f] == null) {
-                    // bigRect is only set when some free rectangle was found; with none the
-                    // earlier value is reused.
                     NSRect fillerRect = new NSRect(new NSPoint(bigRect.midX() - fillerImages[f].size().width()/2, bigRect.midY() - fillerImages[f].size().height()/2), fillerImages[f].size());
                         if(rectIsClearOfStuff(fillerRect) && fillerRect.x() > 0 && fillerRect.y() > 0)
                     {

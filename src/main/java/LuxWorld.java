@@ -1305,13 +1305,14 @@ public class LuxWorld implements Runnable {
 		
 		int numberToMove;
 		// Asking for as many armies as the country holds, or more, moves all but one. Example: 5
-		// armies with 7 requested moves 4.
+		// armies with 7 requested moves 4. No more than the origin's movable armies ever move.
 		if (countries[countryCodeOrigin].getArmies() > numberOfArmies) {
 			numberToMove = numberOfArmies;
 		}
 		else {
 			numberToMove = countries[countryCodeOrigin].getArmies() - 1;
 		}
+		numberToMove = Math.min(numberToMove, countries[countryCodeOrigin].getMoveableArmies());
 		countries[countryCodeOrigin].setArmies(
 			countries[countryCodeOrigin].getArmies() - numberToMove, this);
 		// Only the origin's movable count drops. Armies that arrive at the destination are not

@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -273,6 +275,7 @@ public class NetConnection extends Thread implements LuxObserver {
 			try {
 				// there will be text to follow that tells the "story" of why the game did end.
 				ObjectInputStream p = new ObjectInputStream( in );
+				p.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.lang.String;!*" ) );
 				String gameOverText = (String) p.readObject();
 				control.viewManager.gameOver( gameOverText );
 			}
@@ -283,6 +286,8 @@ public class NetConnection extends Thread implements LuxObserver {
 		else if ( params[0].equals( "OPS:" ) ) {
 			try{
 				ObjectInputStream p = new ObjectInputStream( in );
+				// only the classes that make up a LuxOptions are read from a peer
+				p.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "LuxOptions;BoardFile;java.lang.String;!*" ) );
 				LuxOptions options = (LuxOptions) p.readObject();
 				if ( options.boardFile == null ) {
 					System.out.println( "Lux -> netConnection got some ops with a null boardFile" );
@@ -495,7 +500,7 @@ public class NetConnection extends Thread implements LuxObserver {
 	
 	synchronized void encodeln( String message ) {
 		try {
-			out.write( (message + "\n").getBytes() );
+			out.write( (message + "\n").getBytes( "UTF-8" ) );
 			out.flush();
 		}
 		catch( Throwable e ) {
@@ -510,7 +515,8 @@ public class NetConnection extends Thread implements LuxObserver {
 	
 	private String readLine() {
 		try {
-			StringBuffer buf = new StringBuffer();
+			// the line's bytes are decoded together, so a character of several bytes arrives whole
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			boolean done = false;
 			
 			while ( !done ) {
@@ -521,9 +527,9 @@ public class NetConnection extends Thread implements LuxObserver {
 				}
 				char n = (char) next;
 				if ( n == '\r' || n == '\n' ) done = true;
-				else buf.append( n );
+				else buf.write( next );
 			}
-			return buf.toString();
+			return buf.toString( "UTF-8" );
 		}
 		catch ( Throwable t ) {
 			System.out.println( "Lux -> readLine() got " + t );

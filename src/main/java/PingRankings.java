@@ -67,15 +67,14 @@ public class PingRankings extends Thread {
 			String urlstring = "http://game-vendor.example/lux/addranking.php?" + varlist.toString();
 			
 			URL url = new URL( urlstring );
-			BufferedReader in = new BufferedReader( new InputStreamReader( url.openStream() ) );
 			StringBuffer contents = new StringBuffer();
-			String s;
-			
-			while ( ( s = in.readLine() ) != null ) {
-				contents.append( s );
+			try ( BufferedReader in = new BufferedReader( new InputStreamReader( url.openStream() ) ) ) {
+				String s;
+				
+				while ( ( s = in.readLine() ) != null ) {
+					contents.append( s );
+				}
 			}
-			
-			in.close();
 			
 			// All of the fetched data is in contents.toString()
 			

@@ -7,6 +7,8 @@ import com.apple.cocoa.application.NSWorkspace;
 import com.apple.cocoa.foundation.NSBundle;
 import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSObject;
+import com.apple.cocoa.foundation.NSSelector;
+import com.apple.cocoa.foundation.NSTimer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -22,6 +24,9 @@ public class UpdateController extends NSObject implements Runnable {
     private boolean userRequest = false;
     private NSTextField updateChangesField;
     private NSTextField updateVersionField;
+    // the newer version that the check found, for showUpdate on the main thread
+    private float updateVersion;
+    private String updateDescription;
     
     private NSTextField aboutScreenVersionString;
     
@@ -75,14 +80,14 @@ public class UpdateController extends NSObject implements Runnable {
             
             // All response lines are joined with their line breaks dropped, so the tags below can
             // be found across lines.
-            BufferedReader in = new BufferedReader(new InputStreamReader (currentVersionURL.openStream()));
             String response = "";
-            String inputLine;
-            
-            while ((inputLine = in.readLine()) != null) {
-                response += inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader (currentVersionURL.openStream()))) {
+                String inputLine;
+                
+                while ((inputLine = in.readLine()) != null) {
+                    response += inputLine;
+                }
             }
-            in.close();
             
             // the response carries the latest version in <number> and its change list in <changes>
             int startChrs = response.indexOf("<number>") + 8;
@@ -97,7 +102,10 @@ public class UpdateController extends NSObject implements Runnable {
                 endChrs = response.indexOf("</changes>");
                 // A '~' in the change list becomes a line break for display.
                 String description = response.substring(startChrs, endChrs).replace('~', '\n');
-                updateExists(current, description);
+                // the window is loaded and shown on the main thread, not on this one
+                updateVersion = current;
+                updateDescription = description;
+                LuxController.mainRunLoop.addTimerForMode(new NSTimer(0d, this, new NSSelector("showUpdate", new Class[] {}), null, false), "NSDefaultRunLoopMode");
             }
             else {
                 if (userRequest) {
@@ -120,6 +128,10 @@ public class UpdateController extends NSObject implements Runnable {
     }
     
     
+    void showUpdate() {
+        updateExists(updateVersion, updateDescription);
+    }
+
     public void updateExists(float current, String description) {
         // Loading the nib connects the version field, change field and window outlets. They must
         // be filled after this call.

@@ -1,6 +1,8 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
 import com.apple.cocoa.foundation.NSPoint;
 import com.apple.cocoa.foundation.NSRect;
@@ -11,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The boards: the random maps of each size, the saved line-based board, a bad board, resizing. */
+/** The boards: the random maps of each size, the saved line-based board, a bad board, resizing, a board with no room for a theme's picture. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // aBad... runs first, before any game writes the random boards behind it
 class BoardsTest extends LuxTestBase {
 	@Test
@@ -49,6 +51,21 @@ class BoardsTest extends LuxTestBase {
 			assertEquals((army[i].y() + 7) / 2 - 7, halfArmy[i].y(), 1);
 		}
 		onEdt(() -> { small.boardWindow.close(); half.boardWindow.close(); });
+	}
+
+	@Test
+	void aThemesPictureFindsNoRoomOnABoardWithoutSeaAndTheBoardIsStillDrawn() throws Exception {
+		File picture = new File(home, "Lux Support/Themes/Ocean/island.png"), board = new File(home, "Lux Support/Boards/Saved/No Sea.luxb");
+		picture.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+		Files.writeString(board.toPath(), "luxboard-1.0\n2\ncontinents\n0\n0\nadjoining\n1\n0\nbonuses\n2\noutlines\n"
+			+ "-10,-10 400,-10 400,900 -10,900\n400,-10 1300,-10 1300,900 400,900\nlines\n");
+		onEdt(() -> LuxController.shared().buildSavedBoardMenu("No Sea.luxb"));
+		GameController game = startFromNewGameWindow("No Sea", "BoringAgent", "BoringAgent");
+		onEdt(() -> game.luxView.displayRect(game.luxView.bounds()));
+		assertNull(((NSPoint[]) view(game, "fillerPoints"))[0]);
+		onEdt(() -> game.boardWindow.close());
+		picture.delete();
 	}
 
 	static Object view(GameController game, String field) throws Exception {

@@ -53,6 +53,8 @@ class NetworkPlayTest extends LuxTestBase {
 			ChatArea taken = join(name);
 			waitFor("the refusal", () -> text(taken).contains("<< Somebody is already using the name '" + name + "' >>\n")
 				&& text(taken).contains("[Connection terminated by remote host]\n"));
+			say(taken, "/users");
+			assertTrue(text(taken).endsWith("[There is no connection to the server]\n"), text(taken));
 			closeChat(taken);
 		}
 		say(host, "/start");

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The rule classes: agents loaded by name, Boring's play, the world's key, adjacency, income, card sets. */
+/** The rule classes: agents loaded by name, Boring's play, the world's key, adjacency, income, the enumerator, fortifying, card sets. */
 class RulesTest extends LuxTestBase {
 	/** A game on the bundled Small0 board (countries 0-4, 5-11, 12-18 in three continents), run here or followed as a client does. */
 	static GameController game(boolean master, String... types) throws Exception {
@@ -79,6 +79,25 @@ class RulesTest extends LuxTestBase {
 		assertTrue(heard.contains("setCountryOwner[4, 0]") && heard.contains("setCountryArmies[2, 6]"), "" + heard);
 		assertEquals(15 / 3 + 7 + 7, game.getPlayerIncome(0));
 		assertEquals(3, game.getPlayerIncome(1));
+		PlayerEnumerator owned = new PlayerEnumerator(1, c);
+		for (int i = 0; i < 4; i++) assertEquals(i, owned.next().getCode());
+		assertNull(owned.next()); // past the end, as often as asked
+		assertNull(owned.next());
+
+		// fortifying: the armies that moved in this phase stay where they came
+		w.currentPlayer = 0;
+		w.turnPhase = 3;
+		w.addCountryAdjoining(5, 6);
+		w.addCountryAdjoining(6, 7);
+		w.setCountryArmies(5, 4);
+		w.setCountryArmies(6, 1);
+		w.setCountryArmies(7, 1);
+		for (Country k : c) k.copyMoveableArmies(w);
+		assertEquals(1, w.fortifyArmies(3, 5, 6));
+		assertEquals(1, w.fortifyArmies(3, 6, 7));
+		assertEquals(3, c[6].getArmies());
+		assertEquals(2, c[7].getArmies());
+		assertEquals(0, c[6].getMoveableArmies());
 
 		// only the world that made a country changes it
 		LuxWorld other = new LuxWorld(game);
