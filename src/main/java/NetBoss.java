@@ -229,7 +229,7 @@ public class NetBoss implements Runnable {
                         return;
                     }
                     // a client asks the server, its only connection, for the list
-                    if (connections.size() == 0) print("[There is no connection to the server]");
+                    if (!hasConnections()) print("[There is no connection to the server]");
                     else ((NetConnection) connections.get(0)).encodeln("PLAYERLIST:");
                 } else {
                     print("[Unknown command: " + command + "]");
@@ -334,7 +334,7 @@ public class NetBoss implements Runnable {
 
     void passVote(boolean voteFor) {
         // Votes go only to index 0, which on a client is the server connection.
-        NetConnection net = connections.size() == 0 ? null : (NetConnection) connections.get(0);
+        NetConnection net = hasConnections() ? (NetConnection) connections.get(0) : null;
         if (net == null) {
             System.out.println("oops, net is null in NetBoss.passVote");
             return;
