@@ -320,9 +320,9 @@ public class GameController implements Runnable
     public void dismissClientLostSheet(NSWindow sheet, int returnCode, Object contextInfo)
     {
 	// 0 = abort; 1 = default button; contextInfo is set only when guests were offered
-	if(returnCode == 0)
+	if(returnCode == NSAlertPanel.AlternateReturn)
 	    boardWindow.close();
-	else if(contextInfo == null || returnCode != 1)
+	else if(contextInfo == null || returnCode != NSAlertPanel.DefaultReturn)
 	{
 	    for(int i=0; i<ops.playerNames.length; i++)
 	    {
@@ -1051,7 +1051,7 @@ public class GameController implements Runnable
     {
 	// Return code 1 is the default button of the sheet, which closes the window; Cancel leaves the
 	// game running.
-	if(returnCode == 1)
+	if(returnCode == NSAlertPanel.DefaultReturn)
 	    boardWindow.close();
     }
     

@@ -1644,7 +1644,7 @@ public class LuxWorld implements Runnable {
 	public void run() {
 		try {
 			worldThread = Thread.currentThread();
-			worldThread.setPriority(1);
+			worldThread.setPriority(Thread.MIN_PRIORITY);
 			gamePhase = 1;
 			if( killed ) return;
 			//choose initial countries

@@ -198,7 +198,7 @@ public class RankingController {
 
     public void sheetDidEnd(NSWindow sheet, int returnCode, Object contextInfo) {
         // 1 is the default button, "Yes".
-        if (returnCode == 1) {
+        if (returnCode == NSAlertPanel.DefaultReturn) {
             NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
             NSDictionary d = defs.dictionaryRepresentation();
             java.util.Enumeration e = d.keyEnumerator();
