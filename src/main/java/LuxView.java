@@ -132,8 +132,6 @@ public class LuxView extends NSView implements LuxObserver {
     private NSTimer mainRedrawTimer;
     private NSSelector setNeedsDisplayRectSelector = new NSSelector("drawDirtyRects", new Class[]{});
     
-    static Class stringClass;
-        
         public LuxView (NSRect frame, GameController con) {
                 super(frame);
                 control = con;
@@ -177,7 +175,7 @@ public class LuxView extends NSView implements LuxObserver {
                 vals = new Object[] { NSFont.systemFontOfSize(32), NSColor.whiteColor(), centeredParagraphStyle };
                 bigText = new NSDictionary(vals, atts);
                 
-                flashMessage = new NSSelector("flash", new Class[] { stringClass==null ? stringClass = classForName("java.lang.String") : stringClass });
+                flashMessage = new NSSelector("flash", new Class[] { String.class });
                 
         if(rand.nextBoolean()) {
                         foreground = NSImage.imageNamed("land.jpg");
@@ -188,7 +186,7 @@ public class LuxView extends NSView implements LuxObserver {
                 
                 linesColor = NSColor.whiteColor();
                 
-                randomExplosion = new NSSelector("randomExplosion", new Class[] { stringClass==null ? stringClass = classForName("java.lang.String") : stringClass });
+                randomExplosion = new NSSelector("randomExplosion", new Class[] { String.class });
                 
                 aniView = new AnimationView(bounds);
                 addSubview(aniView);
@@ -880,7 +878,6 @@ public class LuxView extends NSView implements LuxObserver {
         private void drawForeground(NSRect aRect)
         {
                 if (foreground != null) {
-                    int fgcount = 0;
                     for (int i=0; i < shapes.length; i++){
                         if(shapeBounds[i].intersectsRect(aRect)) 
                         {
@@ -1041,7 +1038,7 @@ public class LuxView extends NSView implements LuxObserver {
         
         public void mouseDown(NSEvent e) {
         // Shift or control clicks are handled like a right click.
-        if ((((NSEvent) e).modifierFlags() & NSEvent.ShiftKeyMask)==0 && (((NSEvent) e).modifierFlags() & NSEvent.ControlKeyMask)==0) mouseAction(e,false);
+        if ((e.modifierFlags() & NSEvent.ShiftKeyMask)==0 && (e.modifierFlags() & NSEvent.ControlKeyMask)==0) mouseAction(e,false);
         else mouseAction(e,true);
         }
         
@@ -1504,14 +1501,5 @@ public class LuxView extends NSView implements LuxObserver {
         {
             setNeedsDisplay(rect);
         }
-        }
-        
-        static Class classForName( String className )
-        {
-                try {
-                        return Class.forName( className );
-                } catch( ClassNotFoundException e ) {
-                        throw new NoClassDefFoundError( e.getMessage() );
-                }
         }
 }

@@ -648,7 +648,7 @@ public class LuxWorld implements Runnable {
                 gameRound++;
                 if( noHumanSpeedupActive )
                    // no humans left, drop the delay to zero
-                   delay = (int) Math.ceil( delay * 0 );
+                   delay = 0;
 			}
 		
 			//give human the control
@@ -746,10 +746,10 @@ public class LuxWorld implements Runnable {
 		turnPhase = 0;
 		armiesFromCards = 0;
 		//agent makes choices or not
-		Object[] cards = new Card[agentsCards[currentPlayer].size()];
+		Card[] cards = new Card[agentsCards[currentPlayer].size()];
 		agentsCards[currentPlayer].copyInto( cards );
 		try {
-			agents[currentPlayer].cardsPhase( (Card[])cards );
+			agents[currentPlayer].cardsPhase( cards );
 		}
 		catch (Throwable e) {
 			debug("There was an error in " + agents[currentPlayer] +

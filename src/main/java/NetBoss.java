@@ -119,7 +119,7 @@ public class NetBoss implements Runnable {
                 nameConflict = true;
             }
             for (int i = 0; !nameConflict && i < connections.size(); i++) {
-                if (((NetConnection) connections.get(i)).name().equals(n.name())) {
+                if (connections.get(i).name().equals(n.name())) {
                     nameConflict = true;
                 }
             }
@@ -136,9 +136,7 @@ public class NetBoss implements Runnable {
                 // example, 3 clients report 4 players.
                 luxTracker.setNumberOfPlayers(connections.size() + 1);
             }
-            ChatArea chatArea1 = chatArea;
             ChatArea.playJoinSound();
-            int playersSoFar = connections.size() + 1;
             print("<< " + n.name() + " has joined from " + n.ip() + " >>");
             sendToAll("<< " + n.name() + " has joined >>");
             if (control != null) {
@@ -171,7 +169,7 @@ public class NetBoss implements Runnable {
 
     void echoToOthers(NetConnection sender, String command) {
         for (int i = 0; i < connections.size(); i++) {
-            NetConnection n = (NetConnection) connections.get(i);
+            NetConnection n = connections.get(i);
             if (n != sender) {
                 n.encodeln(command);
             }
@@ -211,7 +209,7 @@ public class NetBoss implements Runnable {
                         return;
                     }
                     for (int i = 0; i < connections.size(); i++) {
-                        NetConnection n = (NetConnection) connections.get(i);
+                        NetConnection n = connections.get(i);
                         n.endGame();
                     }
                     endGame();
@@ -222,7 +220,7 @@ public class NetBoss implements Runnable {
                         print("<< Player List >>");
                         print("<< " + userName + " >>");
                         for (int i = 0; i < connections.size(); i++) {
-                            NetConnection n = (NetConnection) connections.get(i);
+                            NetConnection n = connections.get(i);
                             print("<< " + n.name() + " - " + n.ip() + " >>");
                         }
 
@@ -230,7 +228,7 @@ public class NetBoss implements Runnable {
                     }
                     // a client asks the server, its only connection, for the list
                     if (!hasConnections()) print("[There is no connection to the server]");
-                    else ((NetConnection) connections.get(0)).encodeln("PLAYERLIST:");
+                    else connections.get(0).encodeln("PLAYERLIST:");
                 } else {
                     print("[Unknown command: " + command + "]");
                 }
@@ -252,7 +250,7 @@ public class NetBoss implements Runnable {
         n.encodeln("<< Player List >>");
         n.encodeln("<< " + userName + " >>");
         for (int i = 0; i < connections.size(); i++) {
-            n.encodeln("<< " + ((NetConnection) connections.get(i)).name() + " >>");
+            n.encodeln("<< " + connections.get(i).name() + " >>");
         }
 
     }
@@ -260,7 +258,6 @@ public class NetBoss implements Runnable {
     void recieveChat(String text, NetConnection from) {
         print(text);
         if (LuxOptions.useSound) {
-            ChatArea chatArea1 = chatArea;
             ChatArea.playChatSound();
         }
         // The sender is skipped so it does not get its own message back.
@@ -269,7 +266,7 @@ public class NetBoss implements Runnable {
 
     void sendToAll(String command) {
         for (int i = 0; i < connections.size(); i++) {
-            ((NetConnection) connections.get(i)).encodeln(command);
+            connections.get(i).encodeln(command);
         }
 
     }
@@ -288,7 +285,7 @@ public class NetBoss implements Runnable {
         int i = ops.getNextAIIndex();
         for (int j = 1; i != -1 && j <= connections.size(); j++) {
             ops.playerTypes[i] = "Human";
-            ops.playerNames[i] = ((NetConnection) connections.get(j - 1)).name();
+            ops.playerNames[i] = connections.get(j - 1).name();
             i = ops.getNextAIIndex();
         }
 
@@ -325,7 +322,7 @@ public class NetBoss implements Runnable {
         // until giveGuestPlayer or the next start.
         playingConnections = new Vector();
         for (int c = 0; c < connections.size(); c++) {
-            NetConnection net = (NetConnection) connections.get(c);
+            NetConnection net = connections.get(c);
             net.startGame(control, ops.copyWithGuiControlFor(net.name()));
             playingConnections.add(net);
         }
@@ -334,7 +331,7 @@ public class NetBoss implements Runnable {
 
     void passVote(boolean voteFor) {
         // Votes go only to index 0, which on a client is the server connection.
-        NetConnection net = hasConnections() ? (NetConnection) connections.get(0) : null;
+        NetConnection net = hasConnections() ? connections.get(0) : null;
         if (net == null) {
             System.out.println("oops, net is null in NetBoss.passVote");
             return;
@@ -389,7 +386,7 @@ public class NetBoss implements Runnable {
      */
     synchronized void giveGuestPlayer(int playerIndex) {
         for (int i = 0; i < connections.size(); i++) {
-            NetConnection net = (NetConnection) connections.get(i);
+            NetConnection net = connections.get(i);
             if (!playingConnections.contains(net)) {
                 net.encodeln("takeOverPlayer: " + playerIndex);
                 playingConnections.add(net);
@@ -421,7 +418,7 @@ public class NetBoss implements Runnable {
         print("[Shutting down network]");
         // Each kill takes its connection out of the list (connectionLost), so this goes from the end.
         for (int i = connections.size() - 1; i >= 0; i--) {
-            ((NetConnection) connections.get(i)).kill();
+            connections.get(i).kill();
         }
 
         if (server) {
@@ -522,7 +519,7 @@ public class NetBoss implements Runnable {
             // matching the slot's name against each connection.
             if (userKeys[i] == null) {
                 for (int n = 0; n < connections.size(); n++) {
-                    NetConnection net = (NetConnection) connections.get(n);
+                    NetConnection net = connections.get(n);
                     if (net.name().equals(nicks[i])) {
                         userKeys[i] = net.userKey();
                         // A connection with no user key is reported under a shared nick and key,

@@ -262,8 +262,7 @@ public class RankingController {
         NSRect frame = rankingsWindow.frame();
         // Width is fixed at 573, and height is rows times row height plus 165. For example, 10
         // rows of 17 gives 335. x and y stay as they are.
-        NSRect newframe = new NSRect(frame.x(), frame.y(), 573, (rankingsTableView.rowHeight() * numberRows) + 165);
-        return newframe;
+        return new NSRect(frame.x(), frame.y(), 573, (rankingsTableView.rowHeight() * numberRows) + 165);
     }
 
     public boolean windowShouldClose(NSWindow sender) {

@@ -65,8 +65,7 @@ public class UpdateController extends NSObject implements Runnable {
             userRequest = true;
         }
         // The network check runs on its own thread so the caller does not wait on the server.
-        Thread thread = new Thread(this);
-        thread.start();		
+        new Thread(this).start();
     }
     
     public void run() {
