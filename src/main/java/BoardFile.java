@@ -256,9 +256,9 @@ public class BoardFile implements Serializable
       mark = 0;
       return null;
     }
-    String foo = contents.substring(mark, nextMark);
+    String line = contents.substring(mark, nextMark);
     mark = nextMark + 1;
-    return foo;
+    return line;
   }
 
   /** this just resets the mark. **/
@@ -299,8 +299,8 @@ public class BoardFile implements Serializable
 
 
 
-  void debug(Object foo) {
-    System.out.println(foo);
+  void debug(Object text) {
+    System.out.println(text);
     System.out.flush();
   }
 

@@ -45,7 +45,7 @@ abstract class CrossPlatformLuxController
     // ---------------------------------------------------------------------------------
     
     abstract void showSharewareOverWindow();
-    abstract void showNewGameWindow(Object window);
+    abstract void showNewGameWindow(Object sender);
     abstract String firstRunRandomBoardFileLocation();
     abstract String firstRunSavedBoardFileLocation();
     
@@ -374,9 +374,9 @@ abstract class CrossPlatformLuxController
         }
     }
     
-	void debug(Object foo)
+	void debug(Object text)
 	{
-		System.out.println(foo);
+		System.out.println(text);
 		// Flushing makes each message appear at once.
 		System.out.flush();
 	}

@@ -330,7 +330,7 @@ public class LuxController extends CrossPlatformLuxController
 		sharewareOverWindow.makeKeyAndOrderFront(this);
 	}
 	
-	void showNewGameWindow(Object window)
+	void showNewGameWindow(Object sender)
 	{
 		if (newGameWindow == null)
 			NSApplication.loadNibNamed("NewGame", this);

@@ -475,9 +475,9 @@ public class LuxView extends NSView implements LuxObserver {
                         lines = new Vector();
                         for (int i=0; i<linesNew.size(); i++)
                         {
-                                Line2D tester = (Line2D)linesNew.get(i);
+                                Line2D line = (Line2D)linesNew.get(i);
                                 // Endpoints are truncated to whole coordinates.
-                                lines.add( new ExtraLine(new NSPoint((int)tester.getP1().getX(),(int)tester.getP1().getY()), new NSPoint((int)tester.getP2().getX(),(int)tester.getP2().getY())));
+                                lines.add( new ExtraLine(new NSPoint((int)line.getP1().getX(),(int)line.getP1().getY()), new NSPoint((int)line.getP2().getX(),(int)line.getP2().getY())));
                         }
                 }catch(ClassCastException e){
                         lines = linesNew;
@@ -576,10 +576,10 @@ public class LuxView extends NSView implements LuxObserver {
         {
                 lines.addElement(new ExtraLine(new NSPoint((int)p1.getX(),(int)p1.getY()),new NSPoint((int)p2.getX(),(int)p2.getY())));
         }
-        void addLineBetweenPoints(ExtraLine foo)
+        void addLineBetweenPoints(ExtraLine line)
         {
-                if (foo.above) aboveLines.add(foo);
-                else lines.add(foo);
+                if (line.above) aboveLines.add(line);
+                else lines.add(line);
         }
 
         void setCountryName(int code, String name)
@@ -793,12 +793,12 @@ public class LuxView extends NSView implements LuxObserver {
                 {
                                 NSAttributedString str = new NSAttributedString(continentName(cont)+"\nbonus: " + control.world.getBoard().getContinentBonus(cont), bigText);
                                 NSSize strSize = NSGraphics.sizeOfAttributedString(str);
-                                NSRect fooRect = new NSRect(continentBounds(cont).midX() - 20 - strSize.width()/2, continentBounds(cont).midY() - strSize.height()/2, strSize.width() + 40, strSize.height());
+                                NSRect bonusLabelRect = new NSRect(continentBounds(cont).midX() - 20 - strSize.width()/2, continentBounds(cont).midY() - strSize.height()/2, strSize.width() + 40, strSize.height());
                     transparent(contrastingColor(contColors[cont]),(float)0.4).set();
-                    NSBezierPath.fillRect(fooRect);
+                    NSBezierPath.fillRect(bonusLabelRect);
                     contColors[cont].set();
-                    NSBezierPath.strokeRect(fooRect);
-                                NSGraphics.drawAttributedString(str, fooRect);
+                    NSBezierPath.strokeRect(bonusLabelRect);
+                                NSGraphics.drawAttributedString(str, bonusLabelRect);
                         }
                         return;
         }

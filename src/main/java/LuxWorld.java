@@ -99,12 +99,12 @@ public class LuxWorld implements Runnable {
 	public void setCountryConnections(Country[] copyCountries) {
 		//all countries have been created, make them aware of each other
 		for (int i=0; i<countries.length; i++) {
-			Country[] neibors = copyCountries[i].getAdjoiningList();
-			//now install their neibors
-			for (int n=0; n<neibors.length; n++) {
+			Country[] neighbors = copyCountries[i].getAdjoiningList();
+			//now install their neighbors
+			for (int n=0; n<neighbors.length; n++) {
 				// Neighbours are looked up by code in this world's own array, so the copied
 				// countries must use the same codes 0..n-1 as this world.
-				countries[i].addToAdjoiningList(countries[neibors[n].getCode()], this);
+				countries[i].addToAdjoiningList(countries[neighbors[n].getCode()], this);
 			}
 		}
 		return;
@@ -759,9 +759,9 @@ public class LuxWorld implements Runnable {
 		
 		// force cashing while the agent holds more than 4 cards
 		while( agentsCards[currentPlayer].size() > 4 ) {
-			Card[] randomSet = Card.getBestSet(
+			Card[] bestSet = Card.getBestSet(
 				getCurrentPlayerCards(), currentPlayer, countries);
-			board.cashCards( randomSet[0], randomSet[1], randomSet[2] );
+			board.cashCards( bestSet[0], bestSet[1], bestSet[2] );
 		}
 	}
 	
@@ -1625,8 +1625,8 @@ public class LuxWorld implements Runnable {
 		return Prefs.getInt("defendDice", 2);
 	}
 	
-	public static void setDelay(int foo) {
-		delay = foo;
+	public static void setDelay(int newDelay) {
+		delay = newDelay;
 	}
     
     public void setCountryOwner(int countryCode, int ownerCode) {

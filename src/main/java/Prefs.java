@@ -8,33 +8,33 @@ public class Prefs {
 	static String get( String key ) { return get ( key, null ); }
 	
 	static String get( String key, String def ) {
-		String foo = defs.stringForKey( key );
-		if ( foo == null ) return def;
-		else return foo;
+		String value = defs.stringForKey( key );
+		if ( value == null ) return def;
+		else return value;
 	}
 	
 	static boolean getBoolean( String key, boolean def ) {
-		String foo = defs.stringForKey( key );
-		if ( foo == null ) {
+		String value = defs.stringForKey( key );
+		if ( value == null ) {
 			return def;
 		}
 		else {
-			if ( "false".equals( foo ) || "0".equals( foo ) ) return false;
+			if ( "false".equals( value ) || "0".equals( value ) ) return false;
 			else return true;
 		}
 	}
 	
 	
 	static int getInt( String key, int def ) {
-		String foo = defs.stringForKey( key );
-		if ( foo == null ) return def;
-		else return Integer.parseInt( foo );
+		String value = defs.stringForKey( key );
+		if ( value == null ) return def;
+		else return Integer.parseInt( value );
 	}
 	
 	static float getFloat( String key, float def ) {
-		String foo = defs.stringForKey( key );
-		if ( foo == null ) return def;
-		else return Float.parseFloat( foo );
+		String value = defs.stringForKey( key );
+		if ( value == null ) return def;
+		else return Float.parseFloat( value );
 	}
 	
 	static long getLong( String key ) {

@@ -47,12 +47,12 @@ public class UpdateController extends NSObject implements Runnable {
         shared = this;
         if (Prefs.getBoolean("updateCheck", true)) {
             Date today = new Date();
-            long lastUpdateUserRequest = Prefs.getLong("updateCheckLastDate");
+            long lastUpdateCheck = Prefs.getLong("updateCheckLastDate");
             // 7*24*60*60*1000 = 604,800,000 ms. This fits in an int before it is widened to long.
             long oneWeek = 7*24*60*60*1000;
             // The automatic check runs only when more than a week has passed since the last
             // successful check.
-            if (today.getTime()-lastUpdateUserRequest > oneWeek) {
+            if (today.getTime()-lastUpdateCheck > oneWeek) {
                 checkForUpdate(this);
             }
         }
